@@ -116,7 +116,8 @@ class MainActivity : AppCompatActivity() {
                         request.grant(arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE))
                     } else {
                         // Held until onRequestPermissionsResult answers code 10; only the latest
-                        // pending request is kept.
+                        // pending request is kept, and an earlier one is denied first.
+                        pedidoCamera?.deny()
                         pedidoCamera = request
                         ActivityCompat.requestPermissions(this@MainActivity,
                             arrayOf(Manifest.permission.CAMERA), 10)
