@@ -42,7 +42,7 @@ import org.json.JSONObject
 class MainActivity : AppCompatActivity() {
 
     private lateinit var web: WebView
-    private val site = Uri.parse("https://app.example")
+    private val site = Uri.parse(BuildConfig.SITE_URL)
     private val ui = Handler(Looper.getMainLooper())
     private var pedidoCamera: PermissionRequest? = null
     private var escolhaArquivo: ValueCallback<Array<Uri>>? = null
@@ -67,7 +67,7 @@ class MainActivity : AppCompatActivity() {
             allowContentAccess = false
             // Adds an app marker to the default user agent string, so server requests show they
             // came from this app.
-            userAgentString = "$userAgentString EtiquetasApp/1.0.2"
+            userAgentString = "$userAgentString EtiquetasApp/${BuildConfig.VERSION_NAME}"
         }
 
         // The bridge is exposed to every page this WebView loads, which is why imprimir checks the
@@ -102,7 +102,7 @@ class MainActivity : AppCompatActivity() {
                     "<h2>Sem conexão com o sistema</h2>" +
                     "<p>Confira se o aparelho está no Wi-Fi e tente de novo.</p>\n" +
                     "<button style=\"font-size:18px;padding:14px 22px;border-radius:12px;border:0;background:#0b2b5e;color:#fff\"\n" +
-                    "  onclick=\"location.href='https://app.example'\">Tentar de novo</button></body></html>",
+                    "  onclick=\"location.href='${BuildConfig.SITE_URL}'\">Tentar de novo</button></body></html>",
                     "text/html", "utf-8", null)
             }
         }
@@ -193,7 +193,7 @@ class MainActivity : AppCompatActivity() {
         /**
          * Same version number as the user agent marker set in onCreate.
          */
-        @JavascriptInterface fun versao(): String = "1.0.2"
+        @JavascriptInterface fun versao(): String = BuildConfig.VERSION_NAME
 
         @JavascriptInterface
         fun imprimir(id: String, ip: String, porta: String, zpl: String) {
