@@ -85,7 +85,7 @@ class MainActivity : AppCompatActivity() {
                 try { startActivity(Intent(Intent.ACTION_VIEW, alvo)) } catch (_: Exception) {}
                 return true
             }
-            override fun onPageStarted(view: WebView, url: String, favicon: android.graphics.Bitmap?) {
+            override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
                 urlAtual = url
             }
             override fun onPageFinished(view: WebView, url: String) {
